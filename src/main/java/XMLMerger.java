@@ -182,7 +182,7 @@ public class XMLMerger {
 								while(preNode.getNodeType()!=Node.ELEMENT_NODE){
 									preNode = preNode.getPreviousSibling();
 								}
-								for (j = 0; j < destChildListLen; j++) {
+								for (j = 0; j < destChildList.getLength(); j++) {
 									destCheckNode = destChildList.item(j);
 									// The previous source sibling must equal a destination child
 									// deeply, including text; after its text was changed by an
