@@ -133,8 +133,8 @@ public class XMLMerger {
 					destHash.put(destItemHash, childNode);
 				}
 			}
-			// first element child of the source root
-			while(sourceChildList.item(temp).getNodeType()!=Node.ELEMENT_NODE){
+			// first element child of the source root, past the end when it has none
+			while(temp < sourceChildListLen && sourceChildList.item(temp).getNodeType()!=Node.ELEMENT_NODE){
 				temp++;
 			}
 			// The first source element; a new element equal to it goes to the front of the
