@@ -103,8 +103,8 @@ public class XMLMerger {
 			sourceDBFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			sourceDBFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			sourceDBFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder sorceDocBuilder = sourceDBFactory.newDocumentBuilder();
-			Document sourceDoc = sorceDocBuilder.parse(sourceInput);
+			DocumentBuilder sourceDocBuilder = sourceDBFactory.newDocumentBuilder();
+			Document sourceDoc = sourceDocBuilder.parse(sourceInput);
 			sourceDoc.getDocumentElement().normalize();
 
 			Element sourceDocEle = sourceDoc.getDocumentElement();
