@@ -122,7 +122,7 @@ public class XMLMerger {
 
 			Hashtable<Hashtable<String, Hashtable<String, String>>, Node> sourceHash;
 			Hashtable<String, Hashtable<String, String>> sourceItemHash;
-			int i = 0,j,l,len,temp=0;
+			int i = 0,j,l,len,firstSourceEleIndex=0;
 			boolean insertSuccess;
 			for (i = 0; i < destChildListLen; i++) {
 				childNode = destChildList.item(i);
@@ -134,12 +134,12 @@ public class XMLMerger {
 				}
 			}
 			// first element child of the source root, past the end when it has none
-			while(temp < sourceChildListLen && sourceChildList.item(temp).getNodeType()!=Node.ELEMENT_NODE){
-				temp++;
+			while(firstSourceEleIndex < sourceChildListLen && sourceChildList.item(firstSourceEleIndex).getNodeType()!=Node.ELEMENT_NODE){
+				firstSourceEleIndex++;
 			}
 			// The first source element; a new element equal to it goes to the front of the
 			// destination root.
-			Node root = sourceChildList.item(temp);
+			Node firstSourceEle = sourceChildList.item(firstSourceEleIndex);
 			for (i = 0; i < sourceChildListLen; i++) {
 				sourceHash = new Hashtable<>();
 				childNode = sourceChildList.item(i);
@@ -175,7 +175,7 @@ public class XMLMerger {
 							Node newLine = destDoc.createTextNode("\n");
 							// isEqualNode compares deeply, so any later sibling identical to the
 							// first element also takes this branch.
-							if(!(childNode.isEqualNode(root))){
+							if(!(childNode.isEqualNode(firstSourceEle))){
 								preNode = childNode.getPreviousSibling();
 								// A non-first element always has an element before it, so this
 								// walk stops before running out of siblings.
